@@ -12,8 +12,8 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.core.app.o;
-import androidx.i.b.b_2;
+import androidx.core.app.ShareCompat;
+import androidx.loader.content.CursorLoader;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -89,11 +89,11 @@ public class ImageIntentReceiver extends Activity{
     {
 		Logger("ReceiveIntentViaContentResolver");
 		Bitmap bitmapFromResolver = null;
-    	o.a_2 builder;
+    	ShareCompat.IntentReader builder;
     	try
     	{
-			builder = o.a_2.a( this );
-			Uri uri = builder.a();
+			builder = ShareCompat.IntentReader.from( this );
+			Uri uri = builder.getStream();
 			InputStream inputStream = getContentResolver().openInputStream(uri);
 			if (inputStream == null) {
 				Logger("inputstream == null");
@@ -125,8 +125,8 @@ public class ImageIntentReceiver extends Activity{
 	        else
 	        {
 				// A fresh stream is opened because the bounds pass already read the first one.
-				builder = o.a_2.a( this );
-				Uri imageUri = builder.a();
+				builder = ShareCompat.IntentReader.from( this );
+				Uri imageUri = builder.getStream();
 				inputStream = getContentResolver().openInputStream(imageUri);
 	        	bitmapFromResolver = BitmapFactory.decodeStream(inputStream);
 	        	
@@ -216,7 +216,7 @@ public class ImageIntentReceiver extends Activity{
 			final String column = "_data";
 			final String[] projection = { column };
 		
-			cursor = new b_2(context, uri, projection, null, null, null).h();
+			cursor = new CursorLoader(context, uri, projection, null, null, null).loadInBackground();
 			if (cursor != null) {
 				final int index = cursor.getColumnIndexOrThrow(column);
 				cursor.moveToFirst();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +48,11 @@ public class UnityHostExample {
         packageManager.addIntentFilterForActivity(launcher, launcherFilter);
         UnityPlayer.currentActivity = game;
 
-        // Each run is a new app process: WorkManager forgets the previous one's instance.
+        // Each run is a new app process, with its own files directory: WorkManager and FileProvider
+        // forget what the previous run kept.
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         WorkManager.initialize(game, new Configuration.Builder().build());
 
         DeviceInfo.InitiatePlugin("MonkeyTools", true);

@@ -29,8 +29,6 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,13 +61,7 @@ public class LocalNotificationWorker extends Worker{
 
     private void DisplayNotification(Data inData) {
 
-        // Uses Unity's activity context, so when the app process runs without a Unity activity the
-        // notification is silently skipped.
-        if (UnityPlayer.currentActivity == null || UnityPlayer.currentActivity.getApplicationContext() == null) {
-            return;
-        }
-
-        final Context context = UnityPlayer.currentActivity.getApplicationContext();
+        final Context context = getApplicationContext();
 
         Log.d(TAG, "Remove previous notifications");
 

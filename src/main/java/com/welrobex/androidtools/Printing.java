@@ -256,9 +256,9 @@ public class Printing extends Fragment {
 
             // Check that the bitmap does not only contain 0 pixels
             if (mBitmap == null || mBitmap.getWidth() == 0 || mBitmap.getHeight() == 0) {
-                // On this path neither onWriteFinished nor onWriteFailed is called, and the
-                // started page is never finished.
+                // The print job fails here; the started page is never finished.
                 Log.e(TAG, LOGGINGPREFIX + "Print onWrite Bitmap empty");
+                callback.onWriteFailed("Print onWrite Bitmap empty");
             } else {
                 // Draw the canvas
                 Canvas mCanvas = new Canvas(mBitmap);

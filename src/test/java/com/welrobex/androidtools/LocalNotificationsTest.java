@@ -47,7 +47,7 @@ public class LocalNotificationsTest {
         notifications.notify(7, new Notification());
 
         schedule(1, 42, "daily", icon.getPath());
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(game).getWorkInfosByTag("daily").get().get(0).getState());
+        assertEquals(WorkInfo.State.ENQUEUED, state("daily"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(42));

@@ -256,8 +256,10 @@ public class Printing extends Fragment {
 
             // Check that the bitmap does not only contain 0 pixels
             if (mBitmap == null || mBitmap.getWidth() == 0 || mBitmap.getHeight() == 0) {
-                // The print job fails here; the started page is never finished.
+                // The print job fails here; the started page is finished, so a later write can start
+                // a page again.
                 Log.e(TAG, LOGGINGPREFIX + "Print onWrite Bitmap empty");
+                mDocument.finishPage(page);
                 callback.onWriteFailed("Print onWrite Bitmap empty");
             } else {
                 // Draw the canvas

@@ -99,6 +99,11 @@ public class PrintingTest {
         spool();
         assertNotNull(failure);
         assertNull(written);
+
+        // The spooler may write again without a new layout: the failed write left no page open.
+        failure = null;
+        write();
+        assertNotNull(failure);
     }
 
     private MediaSize print(String name, String paperSize) {
@@ -116,6 +121,12 @@ public class PrintingTest {
                 layout = info;
             }
         }, null);
+        return write();
+    }
+
+    /** Writes the laid out job into a file, as the print spooler does. */
+    private File write() throws Exception {
+        PrintDocumentAdapter adapter = ShadowPrintSpooler.adapter;
         File pdf = new File(game.getCacheDir(), "print_output.pdf");
         try (ParcelFileDescriptor out = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
             adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {

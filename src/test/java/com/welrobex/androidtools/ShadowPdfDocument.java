@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Stands in for Android's PDF renderer, which Robolectric lacks: a page's Canvas draws into a
- * bitmap of the page's size, and writeTo writes each finished page as a PNG.
+ * bitmap of the page's size, a page must be finished before the next starts, and writeTo writes
+ * each finished page as a PNG.
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
@@ -24,6 +25,9 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
+        if (current != null) {
+            throw new IllegalStateException("Previous page not finished!");
+        }
         current = Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(), Bitmap.Config.ARGB_8888);
         return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, new Canvas(current)),
@@ -33,6 +37,7 @@ public class ShadowPdfDocument {
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
         pages.add(current);
+        current = null;
     }
 
     @Implementation

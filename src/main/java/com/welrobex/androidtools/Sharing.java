@@ -2,6 +2,7 @@ package com.welrobex.androidtools;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -181,7 +182,7 @@ public class Sharing extends Fragment {
 
         if (!TextUtils.isEmpty(androidPackageName)) {
             // Setting a package limits the intent to that app. If it is not installed,
-            // startActivity will not find a target.
+            // startActivity finds no target and the share is only logged.
             shareIntent.setPackage(androidPackageName);
         }
 
@@ -212,7 +213,11 @@ public class Sharing extends Fragment {
             } else {
                 // With a fixed package, the read grant relies only on
                 // FLAG_GRANT_READ_URI_PERMISSION on the intent.
-                startActivity(shareIntent);
+                try {
+                    startActivity(shareIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, LOGGINGPREFIX + "No app to share the image with: " + androidPackageName);
+                }
             }
         } else {
             PrintLog("Send image without Fileprovider");
@@ -221,7 +226,11 @@ public class Sharing extends Fragment {
                 // No package name specified, present the native share popup
                 startActivity(Intent.createChooser(shareIntent, msgTitle));
             } else {
-                startActivity(shareIntent);
+                try {
+                    startActivity(shareIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, LOGGINGPREFIX + "No app to share the image with: " + androidPackageName);
+                }
             }
         }
     }

@@ -74,6 +74,10 @@ public class SharingTest {
 
         Sharing.instance.ShareImage(new File(game.getFilesDir(), "anim.gif").getPath(), "", "Share", "com.whatsapp");
         assertEquals("image/*", shadowOf(game).getNextStartedActivity().getType());
+
+        shadowOf(game.getApplication()).checkActivities(true);
+        Sharing.instance.ShareImage(card, "", "Share", "com.example.absent");
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class ImageIntentReceiver extends Activity{
 			// consumes the stream.
 			op.inJustDecodeBounds = true;       
 			BitmapFactory.decodeStream(inputStream, null, op);
+			inputStream.close();
 			
 			int imageWidth = op.outWidth;
 			int imageHeight = op.outHeight;
@@ -129,6 +130,7 @@ public class ImageIntentReceiver extends Activity{
 				Uri imageUri = builder.getStream();
 				inputStream = getContentResolver().openInputStream(imageUri);
 	        	bitmapFromResolver = BitmapFactory.decodeStream(inputStream);
+	        	inputStream.close();
 	        	
 	        	if (bitmapFromResolver == null)
 	    		{

@@ -389,16 +389,10 @@ public class Images extends Fragment {
         PrintLog("HEIGHT: " + bitmapImage.getHeight());
         PrintLog("WIDTH: " + bitmapImage.getWidth());
 
-        FileOutputStream fos;
-        try {
-
-
-            File pictureFile = new File(filePath);
-
-            fos = new FileOutputStream(pictureFile);
+        File pictureFile = new File(filePath);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

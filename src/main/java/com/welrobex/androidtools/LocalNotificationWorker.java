@@ -31,7 +31,7 @@ import androidx.work.WorkerParameters;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Runs after the delay set in LocalNotifications and posts a single notification built from the
@@ -89,7 +89,7 @@ public class LocalNotificationWorker extends Worker{
             manager.createNotificationChannel(channel);
         }
 
-        Log.d(TAG, "Add notification: " + KEY_NOTIFICATION_ID);
+        Log.d(TAG, "Add notification: " + inData.getInt(KEY_NOTIFICATION_ID, 0));
 
         // notification data
         final String notificationTitle = inData.getString(KEY_NOTIFICATION_TITLE);
@@ -164,10 +164,10 @@ public class LocalNotificationWorker extends Worker{
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = null;
 
-            try {
-                // The stream is never closed here, and a missing file only drops the large icon.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(ff), null, options);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream stream = new FileInputStream(ff)) {
+                // A missing file only drops the large icon.
+                bitmap = BitmapFactory.decodeStream(stream, null, options);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

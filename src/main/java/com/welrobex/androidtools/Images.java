@@ -48,10 +48,10 @@ public class Images extends Fragment {
     public static boolean isInitialized = false;
 
 
-    private static final int GALLERY_REQUEST_CODE = 0x7B;
-    private static final int CAMERA_REQUEST_CODE = 0xEA;
+    private static final int GALLERY_REQUEST_CODE = 123;
+    private static final int CAMERA_REQUEST_CODE = 234;
 
-    private static final int CAMERA_PERMISSION_REQUEST_CODE = 0x1C8;
+    private static final int CAMERA_PERMISSION_REQUEST_CODE = 456;
 
     private Activity globalContext;
 

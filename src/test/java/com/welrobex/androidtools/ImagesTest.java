@@ -91,15 +91,15 @@ public class ImagesTest {
 
         Images.instance.GetImageFromCamera(photo.getPath(), 40);
         IntentForResult ask = shadowOf(game).getNextStartedActivityForResult();
-        assertEquals(0x1C8, ask.requestCode);
+        assertEquals(456, ask.requestCode);
         assertArrayEquals(camera, ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
 
-        Images.instance.onRequestPermissionsResult(0x1C8, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        Images.instance.onRequestPermissionsResult(456, camera, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
 
         shadowOf(game.getApplication()).grantPermissions(camera);
-        Images.instance.onRequestPermissionsResult(0x1C8, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        Images.instance.onRequestPermissionsResult(456, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         IntentForResult capture = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(Uri.parse("content://com.welrobex.androidtools.provider/files/photo.jpg"),

@@ -281,12 +281,12 @@ public class Printing extends Fragment {
                 PrintLog("Page scale: " + scale);
 
                 // Calculate margins
-                float mright = (canvas.getWidth() / 2F) - (bounds.width() * scale) / 2F;
+                float mleft = (canvas.getWidth() / 2F) - (bounds.width() * scale) / 2F;
                 float mtop = (canvas.getHeight() / 2F) - (bounds.height() * scale) / 2F;
-                float mleft = (canvas.getWidth() / 2F) + (bounds.width() * scale) / 2F;
+                float mright = (canvas.getWidth() / 2F) + (bounds.width() * scale) / 2F;
                 float mbottom = (canvas.getHeight() / 2F) + (bounds.height() * scale) / 2F;
 
-                RectF margins = new RectF(mright, mtop, mleft, mbottom);
+                RectF margins = new RectF(mleft, mtop, mright, mbottom);
                 PrintLog("Page margins: " + margins);
 
                 PrintLog("Add bitmap to PDF");

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.pdf.PdfDocument;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -90,7 +91,7 @@ public class Printing extends Fragment {
     // ------------ PRINTING ------------ //
     public void PrintImage(String filePath, String documentName, String paperSize) {
         // Printing requires Android 6.0 (SDK 23) or higher
-        if (DeviceInfo.DeviceSDK() < 23) {
+        if (DeviceInfo.DeviceSDK() < Build.VERSION_CODES.M) {
             PrintLog("SDK 23 or higher needed for printing (Android 6)");
             ShowToast("SDK 23 or higher needed for printing (Android 6)");
             return;

@@ -39,11 +39,11 @@ public class LocalNotificationActionReceiver extends BroadcastReceiver {
     private void StartUnity(final Context context){
         final String packageName = context.getApplicationContext().getPackageName();
         // open the application
-        Intent installIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // NEW_TASK is required to start an activity from a receiver context; REORDER_TO_FRONT
         // reuses a running activity instead of stacking a new one.
-        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        context.startActivity(installIntent);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        context.startActivity(launchIntent);
     }
 
 

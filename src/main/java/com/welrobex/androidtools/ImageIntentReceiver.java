@@ -89,11 +89,11 @@ public class ImageIntentReceiver extends Activity{
     {
 		Logger("ReceiveIntentViaContentResolver");
 		Bitmap bitmapFromResolver = null;
-    	ShareCompat.IntentReader builder;
+    	ShareCompat.IntentReader intentReader;
     	try
     	{
-			builder = ShareCompat.IntentReader.from( this );
-			Uri uri = builder.getStream();
+			intentReader = ShareCompat.IntentReader.from( this );
+			Uri uri = intentReader.getStream();
 			InputStream inputStream = getContentResolver().openInputStream(uri);
 			if (inputStream == null) {
 				Logger("inputstream == null");
@@ -126,8 +126,8 @@ public class ImageIntentReceiver extends Activity{
 	        else
 	        {
 				// A fresh stream is opened because the bounds pass already read the first one.
-				builder = ShareCompat.IntentReader.from( this );
-				Uri imageUri = builder.getStream();
+				intentReader = ShareCompat.IntentReader.from( this );
+				Uri imageUri = intentReader.getStream();
 				inputStream = getContentResolver().openInputStream(imageUri);
 	        	bitmapFromResolver = BitmapFactory.decodeStream(inputStream);
 	        	inputStream.close();

@@ -70,7 +70,7 @@ public class LocalNotificationWorker extends Worker{
         // cancelAll means only the most recently fired notification of the app stays visible.
         notificationManager.cancelAll();
 
-        final int NotificationImportance = inData.getInt(KEY_NOTIFICATION_IMPORTANCE, NotificationManager.IMPORTANCE_DEFAULT);
+        final int notificationImportance = inData.getInt(KEY_NOTIFICATION_IMPORTANCE, NotificationManager.IMPORTANCE_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
@@ -80,7 +80,7 @@ public class LocalNotificationWorker extends Worker{
 
             // Recreating a channel with an existing ID only updates its name and description; a
             // later change of importance is ignored by the system.
-            NotificationChannel channel = new NotificationChannel(inData.getString(KEY_NOTIFICATION_CHANNEL_ID), channelName, NotificationImportance);
+            NotificationChannel channel = new NotificationChannel(inData.getString(KEY_NOTIFICATION_CHANNEL_ID), channelName, notificationImportance);
             channel.setDescription(channelDescription);
 
             // Register the channel with the system; you can't change the importance
@@ -131,7 +131,7 @@ public class LocalNotificationWorker extends Worker{
         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // older than android oreo
 
-            switch(NotificationImportance){
+            switch(notificationImportance){
                 case NotificationManager.IMPORTANCE_UNSPECIFIED:
                     mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
                     break;
@@ -159,12 +159,12 @@ public class LocalNotificationWorker extends Worker{
 
         if(notificationLargeIcon != null && !notificationLargeIcon.isEmpty()){
 
-            File ff = new File(notificationLargeIcon);
+            File largeIconFile = new File(notificationLargeIcon);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = null;
 
-            try (FileInputStream stream = new FileInputStream(ff)) {
+            try (FileInputStream stream = new FileInputStream(largeIconFile)) {
                 // A missing file only drops the large icon.
                 bitmap = BitmapFactory.decodeStream(stream, null, options);
             } catch (IOException e) {

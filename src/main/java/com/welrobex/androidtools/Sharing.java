@@ -192,8 +192,8 @@ public class Sharing extends Fragment {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             File file = new File(imgPath);
             String authTarget = UnityPlayer.currentActivity.getApplication().getPackageName() + ".provider";
-            Uri path = FileProvider.getUriForFile(UnityPlayer.currentActivity, authTarget, file);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, path);
+            Uri contentUri = FileProvider.getUriForFile(UnityPlayer.currentActivity, authTarget, file);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
             // The chooser path grants read access explicitly, because the share targets are not
             // known in advance.
@@ -207,7 +207,7 @@ public class Sharing extends Fragment {
 
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    UnityPlayer.currentActivity.grantUriPermission(packageName, path, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    UnityPlayer.currentActivity.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 startActivity(chooser);
             } else {

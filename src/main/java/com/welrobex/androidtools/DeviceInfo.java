@@ -161,8 +161,7 @@ public class DeviceInfo extends Fragment  {
 		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Percentage of the music stream's maximum. For example, 7 of 15 gives 46.67, which rounds
 		// to 47.
-		int roundedPercentage = Math.round(((float) currentVolume / (float) maxVolume) * 100F);
-		return roundedPercentage;
+		return Math.round((float) currentVolume / maxVolume * 100F);
 	}
 
 }

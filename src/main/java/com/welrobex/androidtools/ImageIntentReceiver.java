@@ -59,18 +59,16 @@ public class ImageIntentReceiver extends Activity{
 					 float divideFactor;
 					 if(imageWidth > imageHeight)
 					 {
-						 divideFactor = ((float)imageWidth / ((float)minimumTextureSize));
+						 divideFactor = (float)imageWidth / minimumTextureSize;
 					 }
 					 else
 					 {
-						 divideFactor = ((float)imageHeight / ((float)minimumTextureSize));
+						 divideFactor = (float)imageHeight / minimumTextureSize;
 					 }
 					 Logger("Resizefactor: " + divideFactor);
 	
 					 // Flooring keeps both sides at or below the limit.
-					 Bitmap resizedMap = Bitmap.createScaledBitmap(myBitmap, (int) Math.floor((imageWidth / divideFactor)), (int) Math.floor((imageHeight / divideFactor)), true);
-					  
-					 return resizedMap;
+					 return Bitmap.createScaledBitmap(myBitmap, (int) Math.floor(imageWidth / divideFactor), (int) Math.floor(imageHeight / divideFactor), true);
 				 }
 			}
     	}
@@ -214,11 +212,10 @@ public class ImageIntentReceiver extends Activity{
 		
 		try
 		{
-			Cursor cursor = null;
 			final String column = "_data";
 			final String[] projection = { column };
 		
-			cursor = new CursorLoader(context, uri, projection, null, null, null).loadInBackground();
+			Cursor cursor = new CursorLoader(context, uri, projection, null, null, null).loadInBackground();
 			if (cursor != null) {
 				final int index = cursor.getColumnIndexOrThrow(column);
 				cursor.moveToFirst();

@@ -449,15 +449,9 @@ public class Images extends Fragment {
         String[] projection = {MediaStore.Images.Media.ORIENTATION};
         Cursor cursor = null;
         try {
-            int defaultValue = -1;
-            int resultIndex;
             cursor = UnityPlayer.currentActivity.getContentResolver().query(imageUri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                resultIndex = cursor.getColumnIndex(projection[0]);
-
-                defaultValue = cursor.getInt(resultIndex);
-                return defaultValue;
-
+                return cursor.getInt(cursor.getColumnIndex(projection[0]));
             }
         } catch (Exception ex){
             PrintLog("Error getRotationFromGallery: " + ex.getMessage());
@@ -475,8 +469,7 @@ public class Images extends Fragment {
     public static Bitmap RotateBitmap(Bitmap inputBitmap, float rotation){
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        final Bitmap rotatedBitmap = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);
     }
 
     /**

@@ -132,8 +132,7 @@ public class LocalNotifications extends Fragment {
                 .putInt(KEY_NOTIFICATION_IMPORTANCE, notificationImportance)
                 .build();
 
-        OneTimeWorkRequest work;
-        work = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
                 .setInputData(inputData)
                 .setInitialDelay(localNotificationDelayedSeconds, TimeUnit.SECONDS)
                 .addTag(notificationTag)

@@ -280,9 +280,7 @@ public class Sharing extends Fragment {
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-        // Get the mimetype
-        String mimetype = "text/plain";
-        shareIntent.setType(mimetype);
+        shareIntent.setType("text/plain");
 
         // An empty msg is still sent as a text/plain share with no EXTRA_TEXT.
         if (!TextUtils.isEmpty(msg)) {

@@ -361,8 +361,8 @@ public class Images extends Fragment {
 
                         StartUnityWithMessage("MonkeyTools", "OnImageReceived", filePath);
 
-                    }catch (Exception E){
-                        PrintLog("ERROR PROCESSING IMAGE: " + E.getMessage());
+                    }catch (Exception e){
+                        PrintLog("ERROR PROCESSING IMAGE: " + e.getMessage());
                     }
 
                     break;
@@ -480,9 +480,6 @@ public class Images extends Fragment {
     private void StartUnityWithMessage(final String GameobjectName, final String methodName, final String messageToSend){
         PrintLog("***** Start UNITY.....");
         PrintLog("***** Message to send....." + messageToSend);
-
-        if(messageToSend == null || messageToSend.isEmpty()){
-        }
 
         final String packageName = this.globalContext.getPackageName();
         Intent launchIntent = this.globalContext.getPackageManager().getLaunchIntentForPackage(packageName);

@@ -94,7 +94,6 @@ public class Sharing extends Fragment {
 
         // Below Lollipop this method does nothing at all, so no chooser is shown.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
             if (debug) {
                 PrintLog("Authority: " + UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager());
                 PrintLog("PackageName: " + UnityPlayer.currentActivity.getApplication().getPackageName());
@@ -154,7 +153,6 @@ public class Sharing extends Fragment {
         }
 
         // Debug data
-        UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
         if (debug) {
             PrintLog("Parameter imagePath: " + imgPath);
             PrintLog("Parameter msg: " + msg);
@@ -266,7 +264,6 @@ public class Sharing extends Fragment {
     public void ShareText(String msg, String msgTitle, String androidPackageName) {
         // The log says "Image" but this method shares plain text.
         PrintLog("Start Sharing Image");
-        UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
         if (debug) {
             PrintLog("Parameter msg: " + msg);
             PrintLog("Parameter packageName: " + androidPackageName);
